@@ -162,7 +162,7 @@ public class DriveListActivity extends Activity {
                                         copyDrive(selectedDrive);
                                     }
                                 })
-                        .setNegativeButton(getText(R.string.Universal_yes),
+                        .setNegativeButton(getText(R.string.Universal_no),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int id) {

@@ -308,7 +308,7 @@ public class LoginActivity extends Activity {
 		// Check for a valid password.
 		if( TextUtils.isEmpty( password ) ) {
 			focusView = passwordView;
-			message = getString( R.string.Account_enteremail );
+			message = getString( R.string.Account_enterpassword );
 			cancel = true;
 		}
 		else if( password.length() < 2 ) {

@@ -19,6 +19,6 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
             Drive.class, Location.class, Purpose.class, User.class, Expense.class, Stop.class };
 
     public static void main(String[] args) throws SQLException, IOException {
-        writeConfigFile(new File("/Users/devuser/Dropbox/AndroidDevelopment/AndroidStudioProjects/Piirturi/Piirturi/src/main/res/raw/ormlite_config.txt"), classes);
+        writeConfigFile(new File("src/main/res/raw/ormlite_config.txt"), classes);
     }
 }
