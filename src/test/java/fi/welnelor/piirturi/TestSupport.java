@@ -1,0 +1,72 @@
+package fi.welnelor.piirturi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import fi.welnelor.piirturi.data.DatabaseHelper;
+import fi.welnelor.piirturi.piirturiSoapV2Class.piirturiSoapV2Class;
+import fi.welnelor.piirturi.sync.SyncService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import webservice.PiirturiWebService;
+
+/**
+ * Base of the tests: the app under Robolectric, the web service stand-in in this process, and a
+ * fresh database helper for every test (ORMLite and the sync service keep theirs in statics).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+
+	static PiirturiWebService server;
+	protected DatabaseHelper helper;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = PiirturiWebService.start(0);
+		}
+		piirturiSoapV2Class.URL = "http://localhost:" + server.getPort() + "/piirturiSoapV2";
+		helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		helper.removeCurrentDrive();
+		helper.close();
+		OpenHelperManager.setHelper(null);
+		Field adapter = SyncService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		com.facebook.Session.setActiveSession(null);
+	}
+
+	/** Registers a new user with the web service and stores it as the app's current user. */
+	protected String signIn(String email) throws Exception {
+		String hash = new piirturiSoapV2Class().register(email, "secret1");
+		helper.setCurrentUser(email, hash, "email");
+		return hash;
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks finish. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("condition not met in 5 s");
+	}
+}
