@@ -51,9 +51,12 @@ public abstract class TestSupport {
 		com.facebook.Session.setActiveSession(null);
 	}
 
-	/** Registers a new user with the web service and stores it as the app's current user. */
+	/** Registers (or logs in) a user with the web service and stores it as the app's current user. */
 	protected String signIn(String email) throws Exception {
 		String hash = new piirturiSoapV2Class().register(email, "secret1");
+		if (hash.length() != 32) {
+			hash = new piirturiSoapV2Class().login(email, "secret1");
+		}
 		helper.setCurrentUser(email, hash, "email");
 		return hash;
 	}
