@@ -57,7 +57,7 @@ public abstract class TestSupport {
 		if (hash.length() != 32) {
 			hash = new piirturiSoapV2Class().login(email, "secret1");
 		}
-		helper.setCurrentUser(email, hash, "email");
+		helper.setCurrentUser(email, hash, "kontrol");
 		return hash;
 	}
 
