@@ -202,8 +202,8 @@ public class CPChangerActivity extends Activity {
 						alertDialog.show();
 					}
 					
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Consumed, so lifting the finger does not also pick the purpose.
+					return true;
 				}
 				
 			});	
