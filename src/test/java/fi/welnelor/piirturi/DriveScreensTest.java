@@ -103,19 +103,6 @@ public class DriveScreensTest extends TestSupport {
 		return open(list, DriveDetailsActivity.class);
 	}
 
-	static <T extends Activity> T open(Activity from, Class<T> screen) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, i).setup().get();
-	}
-
-	/** Hands a finished screen's result back to the screen that opened it. */
-	static void back(Activity from, Activity editor) {
-		assertTrue(editor.isFinishing());
-		shadowOf(from).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		idle();
-	}
-
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	static ListView list(Activity a) {

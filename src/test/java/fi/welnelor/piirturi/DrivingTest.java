@@ -125,7 +125,7 @@ public class DrivingTest extends TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		endDriving(setup, driving);
 
-		DriveDetailsActivity details = Robolectric.buildActivity(DriveDetailsActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+		DriveDetailsActivity details = open(setup, DriveDetailsActivity.class);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		details.getActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
@@ -218,7 +218,7 @@ public class DrivingTest extends TestSupport {
 	private NewDriveActivity openNewDrive() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.newDriveAction(null);
-		return Robolectric.buildActivity(NewDriveActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return open(main, NewDriveActivity.class);
 	}
 
 	/** The start button, then what Android would do: the driving screen and the service it starts. */

@@ -45,18 +45,9 @@ public class ExpenseTest extends TestSupport {
 		signIn("expenses@example.com");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.expensesAction(null);
-		ExpenseListActivity list = follow(main, ExpenseListActivity.class);
+		ExpenseListActivity list = open(main, ExpenseListActivity.class);
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.expense_list_action_add));
-		return follow(list, ExpenseDetailsActivity.class);
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
-	/** Hands the finished child's result to the parent that started it. */
-	private static void back(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		return open(list, ExpenseDetailsActivity.class);
 	}
 
 	private static View row(Activity activity, int listId, int pos) {
@@ -93,7 +84,7 @@ public class ExpenseTest extends TestSupport {
 	/** Taps the row, types into the text changer it opens and goes back. */
 	private static void typeInto(Activity details, int pos, String value) {
 		tap(details, DETAILS, pos);
-		TextChangerActivity changer = follow(details, TextChangerActivity.class);
+		TextChangerActivity changer = open(details, TextChangerActivity.class);
 		((EditText) changer.findViewById(R.id.text_changer_edit_text_value)).setText(value);
 		changer.onBackPressed();
 		back(details, changer);
@@ -135,7 +126,7 @@ public class ExpenseTest extends TestSupport {
 		assertEquals("02.01.1970 00:00", text(list, LIST, 1, R.id.list_item_expense_list_date));
 
 		tap(list, LIST, 1);
-		ExpenseDetailsActivity opened = follow(list, ExpenseDetailsActivity.class);
+		ExpenseDetailsActivity opened = open(list, ExpenseDetailsActivity.class);
 		assertEquals(older.getId(), opened.currentExpense.getId());
 		assertFalse(opened.isNew);
 	}
@@ -145,7 +136,7 @@ public class ExpenseTest extends TestSupport {
 		ExpenseDetailsActivity details = addExpense();
 
 		tap(details, DETAILS, 0);
-		ExpenseCategoryChangerActivity picker = follow(details, ExpenseCategoryChangerActivity.class);
+		ExpenseCategoryChangerActivity picker = open(details, ExpenseCategoryChangerActivity.class);
 		tap(picker, R.id.expense_category_changer_list, 2);
 		assertTrue(picker.isFinishing());
 		back(details, picker);
@@ -230,7 +221,7 @@ public class ExpenseTest extends TestSupport {
 		ExpenseDetailsActivity details = addExpense();
 		assertEquals(View.GONE, thumbnail(details).getVisibility());
 		tap(details, DETAILS, 4);
-		ReceiptChangerActivity receipt = follow(details, ReceiptChangerActivity.class);
+		ReceiptChangerActivity receipt = open(details, ReceiptChangerActivity.class);
 		Intent camera = chooseSource(receipt, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888));
@@ -245,7 +236,7 @@ public class ExpenseTest extends TestSupport {
 		assertEquals(256, thumb.getDrawable().getIntrinsicWidth());
 
 		tap(details, DETAILS, 4);
-		ReceiptChangerActivity again = follow(details, ReceiptChangerActivity.class);
+		ReceiptChangerActivity again = open(details, ReceiptChangerActivity.class);
 		waitFor(() -> again.imageView.getVisibility() == View.VISIBLE);
 		again.onOptionsItemSelected(new RoboMenuItem(R.id._receipt_changer_action_remove));
 		again.onBackPressed();
@@ -259,7 +250,7 @@ public class ExpenseTest extends TestSupport {
 	public void receiptFromGalleryShowsThumbnail() throws Exception {
 		ExpenseDetailsActivity details = addExpense();
 		tap(details, DETAILS, 4);
-		ReceiptChangerActivity receipt = follow(details, ReceiptChangerActivity.class);
+		ReceiptChangerActivity receipt = open(details, ReceiptChangerActivity.class);
 		Intent gallery = chooseSource(receipt, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -281,7 +272,7 @@ public class ExpenseTest extends TestSupport {
 		ExpenseDetailsActivity details = addExpense();
 		details.currentExpense.setReceipt("ok");
 		tap(details, DETAILS, 4);
-		ReceiptChangerActivity receipt = follow(details, ReceiptChangerActivity.class);
+		ReceiptChangerActivity receipt = open(details, ReceiptChangerActivity.class);
 		waitFor(() -> receipt.progress.getVisibility() == View.GONE);
 		receipt.onBackPressed();
 		back(details, receipt);

@@ -1,7 +1,11 @@
 package fi.welnelor.piirturi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -16,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,5 +76,19 @@ public abstract class TestSupport {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("condition not met in 5 s");
+	}
+
+	/** Opens the screen that from started, as Android would. */
+	protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Hands a finished screen's result back to the screen that opened it. */
+	protected static void back(Activity from, Activity editor) {
+		assertTrue(editor.isFinishing());
+		shadowOf(from).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
