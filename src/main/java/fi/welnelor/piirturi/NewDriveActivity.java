@@ -323,6 +323,13 @@ public class NewDriveActivity extends Activity {
 	    // return from driving
 	    else if (requestCode == REQUEST_CODE_DRIVING) {
     		if (resultCode == RESULT_OK) {
+    			// The tracking service has stored the recorded drive. Taking it back keeps a later
+    			// onSaveInstanceState from writing this screen's older copy over it.
+    			try {
+					getHelper().getDriveDao().refresh(currentDrive);
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
     			// A finished drive goes on to the details screen. This screen closes only when
     			// details returns RESULT_OK.
     			Intent intent = new Intent(this, DriveDetailsActivity.class);

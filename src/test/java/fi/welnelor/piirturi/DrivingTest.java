@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,14 +119,12 @@ public class DrivingTest extends TestSupport {
 	@Config(shadows = FinnishGeocoder.class)
 	public void stoppedDriveIsAnalysedSavedAndListed() throws Exception {
 		signIn("stop@example.com");
+		// Home totals count this month in the device's time zone; in one where it is noon now,
+		// the drives from five minutes ago fall in this month at any hour of any day.
+		TimeZone.setDefault(new SimpleTimeZone(43200000 - (int) (now % 86400000), "Noon"));
 		pastDrive();
 		NewDriveActivity setup = openNewDrive();
-		DrivingActivity driving = startDriving(setup);
-		driveAlongRoad();
-		tap(driving, R.id.driving_view_button_startStop);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		endDriving(setup, driving);
+		DrivingActivity driving = recordDrive(setup);
 
 		DriveDetailsActivity details = open(setup, DriveDetailsActivity.class);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -143,6 +144,21 @@ public class DrivingTest extends TestSupport {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("2", label(main, R.id.main_view_label_drive_count));
 		assertEquals("3", label(main, R.id.main_view_label_drive_lenght));
+	}
+
+	@Test
+	public void recordedDriveOutlivesTheSetupScreenSavingItsState() throws Exception {
+		signIn("covered@example.com");
+		NewDriveActivity setup = openNewDrive();
+		recordDrive(setup);
+		setup.onSaveInstanceState(new Bundle()); // the details screen it opened covers it
+		DriveDetailsActivity details = open(setup, DriveDetailsActivity.class);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3340, details.currentDrive.getTotalLenght(), 5);
+		assertEquals(now - 180000, details.currentDrive.getDepartureDate().getTime());
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(app.getString(R.string.Universal_youhaveunfinisheddrivesdoyouwanttofinishthemnow), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
@@ -227,6 +243,17 @@ public class DrivingTest extends TestSupport {
 		drivingRequest = shadowOf(setup).getNextStartedActivity();
 		DrivingActivity driving = Robolectric.buildActivity(DrivingActivity.class, drivingRequest).setup().get();
 		service = Robolectric.buildService(PiirturiTrackingService.class, shadowOf(driving).getNextStartedService()).create();
+		return driving;
+	}
+
+	/** Drives along the road and stops with Yes. */
+	private DrivingActivity recordDrive(NewDriveActivity setup) {
+		DrivingActivity driving = startDriving(setup);
+		driveAlongRoad();
+		tap(driving, R.id.driving_view_button_startStop);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		endDriving(setup, driving);
 		return driving;
 	}
 

@@ -15,6 +15,7 @@ import fi.welnelor.piirturi.piirturiSoapV2Class.piirturiSoapV2Class;
 import fi.welnelor.piirturi.sync.SyncService;
 
 import java.lang.reflect.Field;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ public abstract class TestSupport {
 		adapter.setAccessible(true);
 		adapter.set(null, null);
 		com.facebook.Session.setActiveSession(null);
+		TimeZone.setDefault(null);
 	}
 
 	/** Registers (or logs in) a user with the web service and stores it as the app's current user. */
