@@ -129,12 +129,12 @@ public class AddressChangerActivity extends Activity {
 	private void updateSuggestions() {
 		double latad, longad;
 		
-		// The ±0.01 degree box only prefilters rows in SQL, and the 1000 m distance check below
-		// makes the final choice. For example, 0.01° of latitude is about 1.1 km, but 0.01° of
-		// longitude at 60° latitude is only about 0.56 km.
+		// The box only prefilters rows in SQL, and the 1000 m distance check below makes the final
+		// choice. 0.01° of latitude is about 1.1 km; a degree of longitude shrinks with the cosine
+		// of the latitude, so at 60° the box is 0.02° of longitude wide each way, again about 1.1 km.
 		int learningRadius = 1000;
 		latad = 0.01;
-		longad = 0.01;
+		longad = latad / Math.cos(Math.toRadians(latitude));
 		
 		double minLat = latitude - latad;
 		double maxLat = latitude + latad;
@@ -247,6 +247,9 @@ public class AddressChangerActivity extends Activity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Taken at the top of the try, so it is given back on every path.
+			OpenHelperManager.releaseHelper();
 		}
 		
 		// This also runs after a failure, leaving any earlier suggestions shown.

@@ -253,6 +253,8 @@ public class CPChangerActivity extends Activity {
 									category = getCategoryForTitle(input.getText().toString());
 								} catch (SQLException e) {
 									e.printStackTrace();
+									finish();
+									return;
 								}
 								 
 								Intent intent = new Intent();
@@ -268,6 +270,7 @@ public class CPChangerActivity extends Activity {
 								} catch (SQLException e) {
 									e.printStackTrace();
 									finish();
+									return;
 								}
 
 								Intent intent = new Intent();
@@ -442,12 +445,12 @@ public class CPChangerActivity extends Activity {
 	}
 
 	/**
-	 * Returns the first category whose title matches exactly. Otherwise it creates and stores a
-	 * non-default category for the current user with rate 0 and lastUsed set to now, so it sorts
-	 * first next time.
+	 * Returns the current user's first category whose title matches exactly. Otherwise it creates
+	 * and stores a non-default category for the current user with rate 0 and lastUsed set to now,
+	 * so it sorts first next time.
 	 */
 	public Category getCategoryForTitle(String title) throws SQLException {
-		 List<Category> categoryList = getHelper().getCategoryDao().queryBuilder().where().eq("title", title).query();
+		 List<Category> categoryList = getHelper().getCategoryDao().queryBuilder().where().eq("title", title).and().eq("user_hash", getHelper().getCurrentUser(this).getHash()).query();
 		 
 		 Category category;
 		 

@@ -120,7 +120,10 @@ protected void onCreate(Bundle savedInstanceState) {
 		finish();
 		return;
 	}
-	if (currentDrive == null) finish();
+	if (currentDrive == null) {
+		finish();
+		return;
+	}
 	
 	
 	// Row order here must match the case numbers in getView and onItemClick. Only the names are
@@ -274,7 +277,7 @@ protected void onCreate(Bundle savedInstanceState) {
 						    	android.location.Address a = addresses.get(0);
 						        int maxAddressLineIndex = a.getMaxAddressLineIndex();
 						        String address = "";
-						        for (int addressIndex = 0; addressIndex < maxAddressLineIndex; addressIndex++) {
+						        for (int addressIndex = 0; addressIndex <= maxAddressLineIndex; addressIndex++) {
 						        	String addressFragment = a.getAddressLine(addressIndex);
 						        	if (addressFragment != null) address += " " + addressFragment;
 						        }
@@ -594,6 +597,16 @@ private void save() {
 	finish();	
 }
 
+@Override
+protected void onDestroy() {
+    super.onDestroy();
+    // Released only if getHelper took it, so acquire and release stay paired.
+    if (databaseHelper != null) {
+        OpenHelperManager.releaseHelper();
+        databaseHelper = null;
+    }
+}
+
 private DatabaseHelper getHelper() {
     // Created on first use and then reused for the activity's lifetime.
     if (databaseHelper == null) databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
@@ -709,9 +722,9 @@ private void changeInformation() {
 
 private void changeDepartureDate() {
 	final Date originalDate = currentDrive.getDepartureDate();
-	// The pickers start from the stored date. The drive changes only after both date and time are
-	// set, because calendar is a local copy.
-	final Calendar calendar = Calendar.getInstance(); calendar.setTime(originalDate);
+	// The pickers start from the stored date, or from now when there is none. The drive changes
+	// only after both date and time are set, because calendar is a local copy.
+	final Calendar calendar = Calendar.getInstance(); if (originalDate != null) calendar.setTime(originalDate);
 	DatePickerDialog datePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// DatePicker months are zero-based, the same as Calendar.MONTH.
@@ -739,7 +752,7 @@ private void changeArrivalDate() {
 	final Date originalDate = currentDrive.getArrivalDate();
 	// Same flow as changeDepartureDate: date first, then a 24-hour time picker, and the drive
 	// updates only on the time step.
-	final Calendar calendar = Calendar.getInstance(); calendar.setTime(originalDate);
+	final Calendar calendar = Calendar.getInstance(); if (originalDate != null) calendar.setTime(originalDate);
 	DatePickerDialog datePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			calendar.set(Calendar.getInstance().YEAR, year);

@@ -258,6 +258,16 @@ public class DriveListActivity extends Activity {
         startActivity(i);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Released only if getHelper took it, so acquire and release stay paired.
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     private DatabaseHelper getHelper() {
         if (databaseHelper == null) {
             databaseHelper = OpenHelperManager.getHelper(this,
@@ -267,8 +277,8 @@ public class DriveListActivity extends Activity {
     }
 
     /**
-     * Creates a blank drive that starts and ends now. Its odometer start is taken from the user's
-     * latest finished drive, and its end equals its start.
+     * Creates a blank drive that starts and ends now. Its odometer start is taken from the end of the
+     * user's latest finished drive, and its end equals its start.
      */
     private void addNewDrive() {
         // Creates a new drive
@@ -294,7 +304,7 @@ public class DriveListActivity extends Activity {
             // odometer start keeps the Drive default.
             if (drs.size() == 1) {
                 Drive lastDrive = drs.get(0);
-                drive.setOdometerStart(lastDrive.getOdometerStart());
+                drive.setOdometerStart(lastDrive.getOdometerEnd());
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -140,6 +140,15 @@ public class DrivingActivity extends Activity
 				{
 					Global.log("DrivingActivity", "And it has: " + currentDrive.getLocations().size() + " locations");
 				}
+
+				// The new map gets the stop markers once. A later start keeps the same map and
+				// its markers.
+				for (Stop stop : currentDrive.getStops())
+				{
+					LatLng point = new LatLng(stop.getLatitude(), stop.getLongitude());
+					map.addMarker(new MarkerOptions().title(getString(R.string.Drive_pause)).snippet(
+							(stop.getInformation() != null && stop.getInformation().length() > 0) ? stop.getInformation() : "").position(point));
+				}
 			}
 		}
 		else
@@ -169,7 +178,7 @@ public class DrivingActivity extends Activity
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
 
-		// The drive is loaded once. On a later start the stop markers are added to the map again.
+		// The drive is loaded once. A recreated screen has it from onCreate, with its stop markers.
 		if (currentDrive == null)
 		{
 			try
@@ -180,15 +189,6 @@ public class DrivingActivity extends Activity
 			catch (SQLException e)
 			{
 				e.printStackTrace();
-			}
-		}
-		else
-		{
-			for (Stop stop : currentDrive.getStops())
-			{
-				LatLng point = new LatLng(stop.getLatitude(), stop.getLongitude());
-				map.addMarker(new MarkerOptions().title(getString(R.string.Drive_pause)).snippet(
-						(stop.getInformation() != null && stop.getInformation().length() > 0) ? stop.getInformation() : "").position(point));
 			}
 		}
 
@@ -371,6 +371,18 @@ public class DrivingActivity extends Activity
 
 			speedLabel.setText(String.format(getString(R.string.Drive_zerokmh), driveSpeed));
 			averageSpeedLabel.setText(String.format(getString(R.string.Drive_onekmh), driveAverageSpeed));
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null)
+		{
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
 		}
 	}
 

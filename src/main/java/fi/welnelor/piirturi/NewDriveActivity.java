@@ -110,12 +110,12 @@ public class NewDriveActivity extends Activity {
 				currentDrive.setDeleted(false);
 				currentDrive.setUser(currentUser);
 		
-				// get last drive to get last startingodometer
+				// get last drive to get last ending odometer
 				List<Drive> drives;
 				try {
 					// Finds the newest finished, non-deleted drive of the same user by
-					// departureDate, and copies its starting odometer reading as this drive's
-					// default. With no earlier drive, the default is left as is.
+					// departureDate, and copies its ending odometer reading as this drive's
+					// starting default. With no earlier drive, the default is left as is.
 					drives = getHelper().getDriveDao().queryBuilder()
 							.limit((long) 1)
 							.orderBy("departureDate", false)
@@ -128,7 +128,7 @@ public class NewDriveActivity extends Activity {
 							.query();
 					if (drives.size() == 1) {
 						Drive lastDrive = drives.get(0);
-						currentDrive.setOdometerStart(lastDrive.getOdometerStart());
+						currentDrive.setOdometerStart(lastDrive.getOdometerEnd());
 					}
 				} catch (SQLException e1) {
 					e1.printStackTrace();
@@ -252,6 +252,16 @@ public class NewDriveActivity extends Activity {
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	private DatabaseHelper getHelper() {
 		if (databaseHelper == null) {
 			databaseHelper = OpenHelperManager.getHelper(this,

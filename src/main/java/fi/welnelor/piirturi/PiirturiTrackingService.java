@@ -96,6 +96,8 @@ public class PiirturiTrackingService extends Service implements LocationListener
 		}
 
 		getHelper().removeCurrentDrive();
+		OpenHelperManager.releaseHelper();
+		databaseHelper = null;
 
 		super.onDestroy();
 	}

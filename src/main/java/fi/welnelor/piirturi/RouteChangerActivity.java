@@ -192,6 +192,13 @@ public class RouteChangerActivity extends Activity {
 
 		EasyTracker.getInstance(this).activityStop(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// onCreate always takes the helper, so it is always given back here.
+		OpenHelperManager.releaseHelper();
+	}
 	
 	@Override
 	public void onBackPressed() {

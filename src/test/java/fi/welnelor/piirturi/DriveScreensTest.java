@@ -25,6 +25,7 @@ import fi.welnelor.piirturi.data.Drive;
 import fi.welnelor.piirturi.data.Location;
 import fi.welnelor.piirturi.data.Purpose;
 import fi.welnelor.piirturi.data.Stop;
+import fi.welnelor.piirturi.data.User;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -71,6 +72,7 @@ public class DriveScreensTest extends TestSupport {
 		d.setArrivalDate(new Date(departure + minutes * 60000L));
 		d.setTotalLenght(12340);
 		d.setOdometerStart(5000);
+		d.setOdometerEnd(5012);
 		helper.getDriveDao().create(d);
 		for (int i = 0; i < p.length; i += 2) {
 			Location l = new Location();
@@ -205,12 +207,15 @@ public class DriveScreensTest extends TestSupport {
 
 		DriveDetailsActivity added = addDrive(list);
 		assertEquals("No category", value(added, 0));
-		assertEquals("5000 km", value(added, 6));
+		assertEquals("5012 km", value(added, 6));
 	}
 
 	@Test
 	public void detailsRowsOpenTheirEditorsAndShowNewValues() throws Exception {
 		Drive d = drive("Koti", "Oy", T, 30, 60.17, 24.94);
+		d.setDepartureDate(null);
+		d.setArrivalDate(null);
+		helper.getDriveDao().update(d);
 		DriveDetailsActivity details = details(d);
 		tap(details, 0);
 		CPChangerActivity picker = open(details, CPChangerActivity.class);
@@ -229,12 +234,14 @@ public class DriveScreensTest extends TestSupport {
 		assertEquals("1013 km", value(details, 7));
 		edit(details, 10, "Asiakastapaaminen Espoossa");
 		assertEquals("Asiakastap", value(details, 10));
-		tap(details, 9);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 0, 15);
-		yes();
-		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 5);
-		yes();
-		assertEquals("15.01.2024 08:05", value(details, 9));
+		for (int row = 8; row <= 9; row++) {
+			tap(details, row);
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 0, 15);
+			yes();
+			((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 5);
+			yes();
+			assertEquals("15.01.2024 08:05", value(details, row));
+		}
 		tap(details, 4);
 		AddressChangerActivity address = open(details, AddressChangerActivity.class);
 		address.valueView.setText("Mannerheimintie 1");
@@ -293,6 +300,13 @@ public class DriveScreensTest extends TestSupport {
 
 	@Test
 	public void pickerListsNewestFirstPicksAddsAndHides() throws Exception {
+		User other = new User();
+		other.setHash("other");
+		helper.getUserDao().create(other);
+		Category othersVapaa = new Category();
+		othersVapaa.setTitle("Vapaa");
+		othersVapaa.setUser(other);
+		helper.getCategoryDao().create(othersVapaa);
 		DriveDetailsActivity details = details(drive("Koti", "Oy", T, 30, 60.17, 24.94));
 		helper.getPurpose("Toimisto", work.getId());
 
@@ -315,6 +329,7 @@ public class DriveScreensTest extends TestSupport {
 		type("Vapaa");
 		back(details, picker);
 		assertEquals("Vapaa", value(details, 0));
+		assertEquals(helper.getCurrentUser(null).getHash(), details.currentDrive.getCategory().getUser().getHash());
 	}
 
 	static String rows(Activity a) {

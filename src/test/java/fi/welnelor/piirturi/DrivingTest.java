@@ -58,7 +58,7 @@ public class DrivingTest extends TestSupport {
 		signIn("setup@example.com");
 		Category work = pastDrive().getCategory();
 		NewDriveActivity setup = openNewDrive();
-		assertEquals("12000 km", row(setup, 0));
+		assertEquals("12003 km", row(setup, 0));
 
 		click(setup, 3);
 		assertEquals(app.getString(R.string.Drive_entercategorybeforepurpose), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -204,7 +204,6 @@ public class DrivingTest extends TestSupport {
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			Address address = new Address(new Locale("fi"));
 			address.setAddressLine(0, "Mannerheimintie 172");
-			address.setAddressLine(1, "Suomi");
 			address.setPostalCode("00250");
 			address.setAdminArea("Uusimaa");
 			address.setCountryName("Suomi");
@@ -220,6 +219,7 @@ public class DrivingTest extends TestSupport {
 		drive.setRecording(false);
 		drive.setDeleted(false);
 		drive.setOdometerStart(12000);
+		drive.setOdometerEnd(12003);
 		drive.setCategory(work);
 		drive.setPurpose(helper.getPurpose("Asiakaskäynti", work.getId()));
 		drive.setPayment(0.45f);
