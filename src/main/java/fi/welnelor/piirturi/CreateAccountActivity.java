@@ -40,6 +40,8 @@ public class CreateAccountActivity extends Activity {
 	private EditText passwordAgainView;
 
 	private DatabaseHelper databaseHelper = null;
+	// Set in onDestroy. The registration task shows no dialog on a destroyed screen.
+	private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -236,6 +238,7 @@ public class CreateAccountActivity extends Activity {
 					// dismissed through runOnUiThread.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (destroyed) return;
 							dialog.dismiss();
 						}
 					});
@@ -249,6 +252,7 @@ public class CreateAccountActivity extends Activity {
 						if (reason.equals("invalidEmail")) {
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (destroyed) return;
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 											CreateAccountActivity.this);
 									alertDialogBuilder
@@ -268,6 +272,7 @@ public class CreateAccountActivity extends Activity {
 						} else if (reason.equals("cantCreateUser")) {
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (destroyed) return;
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 											CreateAccountActivity.this);
 									alertDialogBuilder
@@ -286,6 +291,7 @@ public class CreateAccountActivity extends Activity {
 						} else {
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (destroyed) return;
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 											CreateAccountActivity.this);
 									alertDialogBuilder
@@ -308,6 +314,17 @@ public class CreateAccountActivity extends Activity {
 			};
 			registerAsync.execute();
 
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
 		}
 	}
 

@@ -367,6 +367,16 @@ public class ExpenseDetailsActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	/**
 	 * Created on first use and reused for the lifetime of the activity.
 	 */

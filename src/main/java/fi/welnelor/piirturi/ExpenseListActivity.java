@@ -177,6 +177,16 @@ public class ExpenseListActivity extends Activity {
 		startActivity(intent);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	private DatabaseHelper getHelper() {
 	    if (databaseHelper == null) {
 	      databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
@@ -201,6 +211,8 @@ public class ExpenseListActivity extends Activity {
 			getHelper().getExpenseDao().create(expense);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// Stop here so an expense that was never stored is not opened.
+			return;
 		}
 		
 		openExpense(expense, true);

@@ -46,6 +46,8 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity {
 
 	boolean logging = false;
+	// Set in onDestroy. The login tasks show no dialog on a destroyed screen.
+	private boolean destroyed = false;
 	int loadingCount = 0;
 	private static final int REQUEST_CREATE_ACCOUNT = 2;
 	private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
@@ -141,6 +143,17 @@ public class LoginActivity extends Activity {
 		EasyTracker.getInstance( this ).activityStop( this );
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if( databaseHelper != null ) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	/**
 	 * Back is ignored so the user cannot leave the login screen without signing in.
 	 */
@@ -170,6 +183,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread( new Runnable() {
 							@Override
 							public void run() {
+								if( destroyed ) return;
 								dialog.setMessage( getString( R.string.Account_checkingaccount ) );
 							}
 						} );
@@ -196,12 +210,14 @@ public class LoginActivity extends Activity {
 											}
 										}
 									} catch( Exception e ) {
+										e.printStackTrace();
 									}
 								}
 								if( success ) {
 									runOnUiThread( new Runnable() {
 										@Override
 										public void run() {
+											if( destroyed ) return;
 											dialog.dismiss();
 										}
 									} );
@@ -212,6 +228,11 @@ public class LoginActivity extends Activity {
 									runOnUiThread( new Runnable() {
 										@Override
 										public void run() {
+											if( destroyed ) {
+												// No dialog on a destroyed screen, but the next attempt still starts fresh.
+												finalSession.closeAndClearTokenInformation();
+												return;
+											}
 											dialog.dismiss();
 											AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( LoginActivity.this );
 											alertDialogBuilder
@@ -232,6 +253,10 @@ public class LoginActivity extends Activity {
 							}
 						};
 						attempt.execute();
+					}
+					else {
+						// No user came back, so there is nothing more to wait for.
+						dialog.dismiss();
 					}
 				}
 			} );
@@ -366,6 +391,7 @@ public class LoginActivity extends Activity {
 								// "facebook" in the Facebook path.
 								success = getHelper().setCurrentUser( email, hash, "kontrol" );
 							} catch( Exception e ) {
+								e.printStackTrace();
 							}
 						}
 					}
@@ -374,6 +400,7 @@ public class LoginActivity extends Activity {
 					runOnUiThread( new Runnable() {
 						@Override
 						public void run() {
+							if( destroyed ) return;
 							dialog.dismiss();
 						}
 					} );
@@ -386,6 +413,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread( new Runnable() {
 							@Override
 							public void run() {
+								if( destroyed ) return;
 								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( LoginActivity.this );
 								alertDialogBuilder
 										.setMessage( getString( R.string.Account_loginfailedcheckemailandpassword ) )
@@ -403,6 +431,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread( new Runnable() {
 							@Override
 							public void run() {
+								if( destroyed ) return;
 								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( LoginActivity.this );
 								alertDialogBuilder
 										.setMessage( getString( R.string.Universal_unknownerrortryagain ) )

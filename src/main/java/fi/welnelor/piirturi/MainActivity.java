@@ -152,6 +152,11 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver( syncReceiver );
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if( databaseHelper != null ) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	@Override

@@ -38,13 +38,14 @@ public class PiirturiApplication extends Application {
 	    Account newAccount = new Account(ACCOUNT, ACCOUNT_TYPE);
 	    AccountManager accountManager =
 	        (AccountManager) context.getSystemService(ACCOUNT_SERVICE);
-	    // addAccountExplicitly returns false when the account already exists. In that case
-	    // mAccount stays null, and automatic sync is not switched on again in this process.
+	    // addAccountExplicitly returns false when the account already exists, as on every start
+	    // after the first. That account is the same one, so it is returned as well, for automatic
+	    // sync and for sync().
 	    if (accountManager.addAccountExplicitly(newAccount, null, null)) {          
 	        
 	        return newAccount;
 	    } else {
-	        return null;
+	        return newAccount;
 	    }
 	}
 

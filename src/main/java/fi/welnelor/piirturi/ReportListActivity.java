@@ -253,6 +253,16 @@ public class ReportListActivity extends Activity {
 		alert.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	private DatabaseHelper getHelper() {
 		if (databaseHelper == null) {
 			databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);

@@ -196,6 +196,11 @@ public class SettingsActivity extends Activity {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		if (currentUser == null) {
+			// No user is stored, e.g. after logout: there is nothing to show here.
+			finish();
+			return;
+		}
 
 		// "kontrol" users get the logout button; all others get the Facebook button, whose session
 		// callback performs the logout.
@@ -237,6 +242,16 @@ public class SettingsActivity extends Activity {
 		// The only activity started here is LoginActivity from logout, so any result, whatever its
 		// codes, closes the settings screen.
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released only if getHelper took it, so acquire and release stay paired.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	/**

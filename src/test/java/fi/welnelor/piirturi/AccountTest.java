@@ -200,6 +200,8 @@ public class AccountTest extends TestSupport {
 				R.id.settings_view_relative_layout_logout_button_container);
 		tap(settings.findViewById(R.id.settings_view_image_button_logOut_button));
 		assertLoggedOut(settings);
+		// Recreated under the login screen, the settings screen has no user to show and closes.
+		assertTrue(Robolectric.buildActivity(SettingsActivity.class).create().start().get().isFinishing());
 	}
 
 	@Test

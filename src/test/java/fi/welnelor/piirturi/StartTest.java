@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class StartTest extends TestSupport {
 
@@ -29,6 +31,16 @@ public class StartTest extends TestSupport {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		assertNotNull(login.findViewById(R.id.email));
 		assertNotNull(login.findViewById(R.id.login_view_button_facebook));
+	}
+
+	@Test
+	public void secondStartSyncsTheExistingAccount() {
+		// The first start made the sync account; a later start of the app finds it there.
+		PiirturiApplication app = (PiirturiApplication) RuntimeEnvironment.getApplication();
+		app.onCreate();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Account account = new Account(PiirturiApplication.ACCOUNT, PiirturiApplication.ACCOUNT_TYPE);
+		assertEquals(1, ShadowContentResolver.getStatus(account, PiirturiApplication.AUTHORITY).syncRequests);
 	}
 
 	@Test

@@ -446,6 +446,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         driveDao = null;
         categoryDao = null;
         purposeDao = null;
+        locationDao = null;
         expenseDao = null;
         stopDao = null;
         super.close();

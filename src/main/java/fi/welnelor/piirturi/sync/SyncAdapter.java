@@ -609,6 +609,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							while ((bytesRead = is.read(buffer)) != -1) {
 								bos.write(buffer, 0, bytesRead);
 							}
+							is.close();
 							byte[] arg6ReceiptBase = bos.toByteArray();
 
 							arg6ReceiptBase64 = Base64.encodeToString(
@@ -707,6 +708,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 								while ((bytesRead = is.read(buffer)) != -1) {
 									bos.write(buffer, 0, bytesRead);
 								}
+								is.close();
 								byte[] arg2ReceiptBase64 = bos.toByteArray();
 
 								arg7ReceiptBase64 = Base64.encodeToString(
