@@ -41,12 +41,8 @@ public class PiirturiApplication extends Application {
 	    // addAccountExplicitly returns false when the account already exists, as on every start
 	    // after the first. That account is the same one, so it is returned as well, for automatic
 	    // sync and for sync().
-	    if (accountManager.addAccountExplicitly(newAccount, null, null)) {          
-	        
-	        return newAccount;
-	    } else {
-	        return newAccount;
-	    }
+	    accountManager.addAccountExplicitly(newAccount, null, null);
+	    return newAccount;
 	}
 
 	public void sync() {

@@ -355,7 +355,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             QueryBuilder<Drive, Integer> queryBuilder = getDriveDao().queryBuilder();
             // At most 100 drives are examined, with no ordering, so which ones are seen is up to
             // the database.
-            queryBuilder.limit((long) 100);
+            queryBuilder.limit(100L);
             // and(3) joins the user, recording and deleted tests, and or(2) joins the departure
             // box with the arrival box. and(2) then requires both groups. Drives whose deleted is
             // NULL never match deleted = false.

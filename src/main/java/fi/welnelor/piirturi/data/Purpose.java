@@ -40,8 +40,8 @@ public class Purpose implements Serializable {
     /**
      * getPurpose filters on the literal "category_id", so renaming this column breaks it.
      */
-    public static final String CATEOGRY_ID_FIELD_NAME = "category_id";
-    @DatabaseField(foreign = true, columnName = CATEOGRY_ID_FIELD_NAME, foreignAutoRefresh = true)
+    public static final String CATEGORY_ID_FIELD_NAME = "category_id";
+    @DatabaseField(foreign = true, columnName = CATEGORY_ID_FIELD_NAME, foreignAutoRefresh = true)
     private Category category;
 
     @ForeignCollectionField

@@ -709,10 +709,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 									bos.write(buffer, 0, bytesRead);
 								}
 								is.close();
-								byte[] arg2ReceiptBase64 = bos.toByteArray();
+								byte[] arg7ReceiptBase = bos.toByteArray();
 
 								arg7ReceiptBase64 = Base64.encodeToString(
-										arg2ReceiptBase64, Base64.DEFAULT);
+										arg7ReceiptBase, Base64.DEFAULT);
 							} catch (IOException e) {
 								Global.log("PiirturiSync", "Expense id: "
 										+ expense.getId()
@@ -778,9 +778,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		String resultString = soap.checkUpdatesWithTimeZone(
 				currentUser.getHash(), lastSync, offsetFromUTC);
 
-		JSONObject resultOBject;
+		JSONObject resultObject;
 		try {
-			resultOBject = new JSONObject(resultString);
+			resultObject = new JSONObject(resultString);
 		} catch (JSONException e1) {
 			Global.log("PiirturiSync", "Check updates got error: "
 					+ e1.getMessage());
@@ -790,7 +790,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		JSONArray drives;
 		try {
-			drives = resultOBject.getJSONArray("drives");
+			drives = resultObject.getJSONArray("drives");
 		} catch (JSONException e1) {
 			Global.log("PiirturiSync", "Check updates got error while "
 					+ "parsing drives: " + e1.getMessage());
@@ -802,7 +802,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		JSONArray expenses;
 		try {
-			expenses = resultOBject.getJSONArray("fillups");
+			expenses = resultObject.getJSONArray("fillups");
 		} catch (JSONException e1) {
 			Global.log("PiirturiSync", "Check updates got error while "
 					+ "parsing expenses: " + e1.getMessage());
@@ -1122,7 +1122,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		String wsId = "";
 
 		try {
-			JSONObject userData = resultOBject.getJSONObject("user");
+			JSONObject userData = resultObject.getJSONObject("user");
 			subscriptionEnds = userData
 					.getString("subscriptionEnds");
 			wsId = userData.getString("id");
@@ -1138,8 +1138,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			try {
 				// This local format shadows the UTC field. The subscription date is parsed as a
 				// plain date in the device time zone.
-				SimpleDateFormat dateFormat = new SimpleDateFormat();
-				dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				currentUser.setWsExpires(dateFormat.parse(subscriptionEnds));
 			} catch (ParseException e) {
 				Global.log("PiirturiSync", "Check updates got error while "
@@ -1183,8 +1182,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					.query();
 
 			if (categories.size() > 0) {
-				Category category = (Category) categories.get(0);
-				return category;
+				return categories.get(0);
 			} else {
 				Category category = new Category();
 				category.setDefaultCategory(false);
@@ -1220,7 +1218,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			databaseHelper.getPurposeDao().update(purpose);
 		} else {
 			purpose = new Purpose();
-			purpose.setCategory((Category) databaseHelper.getCategoryDao().queryForId(
+			purpose.setCategory(databaseHelper.getCategoryDao().queryForId(
 					category_id));
 			purpose.setLastUsed(new Date());
 			purpose.setDeleted(false);
@@ -1248,7 +1246,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} else {
 			if (currentUserHash != null) {
 				try {
-					_currentUser = (User) databaseHelper.getUserDao()
+					_currentUser = databaseHelper.getUserDao()
 							.queryForId(currentUserHash);
 				} catch (SQLException e) {
 					_currentUser = null;
