@@ -112,8 +112,7 @@ public class CreateAccountActivity extends Activity {
 	 * clears the dim and starts registration would never arrive. Alpha 100 of 255 gives a light
 	 * white overlay, and alpha 0 removes it.
 	 */
-	private void addDimEffect(final ImageButton someButton) {
-		final ImageButton dimmedButton = someButton;
+	private void addDimEffect(final ImageButton dimmedButton) {
 		dimmedButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override

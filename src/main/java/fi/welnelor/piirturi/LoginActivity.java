@@ -66,13 +66,13 @@ public class LoginActivity extends Activity {
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING );
 
 		loginButton = (ImageButton) findViewById( R.id.login_view_button_login );
-		accounCreateButton = (ImageButton) findViewById( R.id.login_view_button_account_create );
+		accountCreateButton = (ImageButton) findViewById( R.id.login_view_button_account_create );
 		emailView = (EditText) findViewById( R.id.email );
 		passwordView = (EditText) findViewById( R.id.password );
 
 		// add effect to buttons
 		addDimEffect( loginButton );
-		addDimEffect( accounCreateButton );
+		addDimEffect( accountCreateButton );
 
 		// add listener on top layer
 		findViewById( R.id.login_view_top ).setOnClickListener( new View.OnClickListener() {
@@ -166,7 +166,6 @@ public class LoginActivity extends Activity {
 	 * Only an opened session starts the user fetch; a closed session does nothing.
 	 */
 	private void onSessionStateChange( final Session session, SessionState state, Exception exception ) {
-		final Session finalSession = session;
 		if( state.isOpened() ) {
 			final ProgressDialog dialog = new ProgressDialog( this );
 			dialog.setMessage( getString( R.string.Account_fetchinguserdata ) );
@@ -176,9 +175,9 @@ public class LoginActivity extends Activity {
 				public void onCompleted( GraphUser user, Response response ) {
 					if( user != null ) {
 						final String id = user.getId();
-						final String ffirstName = user.getFirstName();
-						final String flastName = user.getLastName();
-						final String femail = (String) user.getProperty( "email" );
+						final String firstName = user.getFirstName();
+						final String lastName = user.getLastName();
+						final String email = (String) user.getProperty( "email" );
 						// UI changes
 						runOnUiThread( new Runnable() {
 							@Override
@@ -194,7 +193,7 @@ public class LoginActivity extends Activity {
 							protected Object doInBackground( Object[] objects ) {
 								piirturiSoapV2Class piirturiSoap = new piirturiSoapV2Class();
 								boolean success = false;
-								String result = piirturiSoap.loginFacebookV2( id, ffirstName, flastName, femail );
+								String result = piirturiSoap.loginFacebookV2( id, firstName, lastName, email );
 								if( result != null && result.getClass() == String.class ) {
 									try {
 										JSONObject json = new JSONObject( result );
@@ -204,7 +203,7 @@ public class LoginActivity extends Activity {
 										// dialog.
 										if( hash.length() == 32 ) {
 											try {
-												success = getHelper().setCurrentUser( femail, ffirstName, flastName, hash, "facebook" );
+												success = getHelper().setCurrentUser( email, firstName, lastName, hash, "facebook" );
 											} catch( Exception e ) {
 												e.printStackTrace();
 											}
@@ -230,7 +229,7 @@ public class LoginActivity extends Activity {
 										public void run() {
 											if( destroyed ) {
 												// No dialog on a destroyed screen, but the next attempt still starts fresh.
-												finalSession.closeAndClearTokenInformation();
+												session.closeAndClearTokenInformation();
 												return;
 											}
 											dialog.dismiss();
@@ -245,7 +244,7 @@ public class LoginActivity extends Activity {
 											alertDialog.show();
 											// Clearing the token after a failure makes the next
 											// Facebook attempt start a fresh session.
-											finalSession.closeAndClearTokenInformation();
+											session.closeAndClearTokenInformation();
 										}
 									} );
 								}
@@ -286,7 +285,7 @@ public class LoginActivity extends Activity {
 					if( button == loginButton ) {
 						attemptLogin();
 					}
-					else if( button == accounCreateButton ) {
+					else if( button == accountCreateButton ) {
 						Intent intent = new Intent( LoginActivity.this, CreateAccountActivity.class );
 						// The request code lets onActivityResult close this screen once an account
 						// is created.
@@ -311,7 +310,7 @@ public class LoginActivity extends Activity {
 
 	// UI references.
 	private ImageButton loginButton;
-	private ImageButton accounCreateButton;
+	private ImageButton accountCreateButton;
 	private EditText emailView;
 	private EditText passwordView;
 	private DatabaseHelper databaseHelper;
@@ -379,7 +378,7 @@ public class LoginActivity extends Activity {
 					piirturiSoapV2Class piirturiSoap = new piirturiSoapV2Class();
 					String result = piirturiSoap.login( email, password );
 					if( result != null && result.getClass() == String.class ) {
-						String hash = (String) result;
+						String hash = result;
 						// Server replies: "cantLogin" means wrong credentials, a 32-character
 						// string is the user hash, and anything else counts as an unknown error.
 						if( hash.equals( "cantLogin" ) ) {

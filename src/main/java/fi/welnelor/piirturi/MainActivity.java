@@ -207,27 +207,27 @@ public class MainActivity extends Activity {
 		if( currentUser != null ) {
 			try {
 				// let's take only current month drives
-				Date ToDate = new Date(); // now
+				Date toDate = new Date(); // now
 				Calendar c = Calendar.getInstance();
-				c.setTime( ToDate );
+				c.setTime( toDate );
 				c.set( Calendar.DAY_OF_MONTH, 1 ); // first day of this month
 				c.set( Calendar.HOUR_OF_DAY, 0 );
 				c.set( Calendar.MINUTE, 0 );
 				c.set( Calendar.SECOND, 0 );
-				Date FromDate = c.getTime();
+				Date fromDate = c.getTime();
 				// Counts only finished, non-deleted drives of this user that departed between the
 				// first of the month and now.
 				drives = getHelper().getDriveDao().queryBuilder().where().eq( "user_hash", currentUser.getHash() ).
 						and().eq( "recording", false ).and().eq( "deleted", false ).
-						and().between( "departureDate", FromDate, ToDate ).query();
+						and().between( "departureDate", fromDate, toDate ).query();
 				if( drives != null ) {
 					driveCountNumber = drives.size();
 					for( Drive drive : drives ) {
 						// Length is stored in metres and the payment rate is per kilometre. For
 						// example, 12500 m at 0.43 gives 12.5 km and 5.375.
-						double DriveRowLength = drive.getTotalLenght() / 1000.0;
-						driveLength += DriveRowLength;
-						drivePaymentNumber += drive.getPayment() * DriveRowLength;
+						double driveRowLength = drive.getTotalLenght() / 1000.0;
+						driveLength += driveRowLength;
+						drivePaymentNumber += drive.getPayment() * driveRowLength;
 					}
 				}
 			} catch( SQLException e ) {
