@@ -145,7 +145,7 @@ public class AddressChangerActivity extends Activity {
 			DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
 			QueryBuilder<Drive, Integer> qb = databaseHelper.getDriveDao().queryBuilder();
 			// Only the first 100 matching drives are considered.
-			qb.limit(100l);
+			qb.limit(100L);
 			
 			Where<Drive, Integer> w = qb.where();
 			w.eq("user_hash", databaseHelper.getCurrentUser(this).getHash());
@@ -228,7 +228,7 @@ public class AddressChangerActivity extends Activity {
 			}
 			
 			// Order array
-			java.util.Collections.sort(distances, new Comparator<ArrayList>() {
+			Collections.sort(distances, new Comparator<ArrayList>() {
 				// This sorts ascending, so the nearest addresses come first.
 				public int compare(ArrayList arg0, ArrayList arg1) {
 					if (Double.parseDouble((String) arg0.get(0)) == Double.parseDouble((String)arg1.get(0))) {

@@ -404,9 +404,9 @@ public class CPChangerActivity extends Activity {
 				categories.addAll(cats);
 				
 				// Add new category fake value
-				Category tC = new Category();
-				tC.setTitle(getString(R.string.CPChanger_newcategory));
-				categories.add(tC);
+				Category newCategoryRow = new Category();
+				newCategoryRow.setTitle(getString(R.string.CPChanger_newcategory));
+				categories.add(newCategoryRow);
 
 			} else {
 				Category cat = getHelper().getCategoryDao().queryForId(categoryId);
@@ -427,9 +427,9 @@ public class CPChangerActivity extends Activity {
 					purposes.addAll(purps);
 					
 					// Add new purpose fake value
-					Purpose tC = new Purpose();
-					tC.setTitle(getString(R.string.CPChanger_newpurpose));
-					purposes.add(tC);
+					Purpose newPurposeRow = new Purpose();
+					newPurposeRow.setTitle(getString(R.string.CPChanger_newpurpose));
+					purposes.add(newPurposeRow);
 				} else {
 					// If the category is not found, the activity closes without setting a result.
 					finish();
@@ -462,7 +462,7 @@ public class CPChangerActivity extends Activity {
 			category.setDefaultRate(0.0f);
 			category.setLastUsed(new Date());
 			category.setTitle(title);
-			category.setUser((User) getHelper().getCurrentUser(this));
+			category.setUser(getHelper().getCurrentUser(this));
 			
 			getHelper().getCategoryDao().create(category);
 		}

@@ -89,8 +89,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		Context context = actionBar.getThemedContext();
 		if (context != null) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			View actionbarLayout = null;
-			actionbarLayout = inflater.inflate(R.layout.actionbar, null);
+			View actionbarLayout = inflater.inflate(R.layout.actionbar, null);
 			if (actionbarLayout != null) {						
 				actionbarLayout.findViewById(R.id.actionbar_done).setOnClickListener(new View.OnClickListener() {				
 					@Override
@@ -240,7 +239,7 @@ protected void onCreate(Bundle savedInstanceState) {
         		case 2: changePurpose(); break;
         		case 3: changeDepartureAddress(); break;
         		case 4: changeArrivalAddress(); break;
-        		case 5: changeLenght(); break;
+        		case 5: changeLength(); break;
         		case 6: changeOdometerStart(); break;
         		case 7: changeOdometerEnd(); break;
         		case 8: changeDepartureDate(); break;
@@ -676,7 +675,7 @@ private void changeArrivalAddress() {
 	startActivityForResult(intent, REQUEST_CODE_ARRIVAL_ADDRESS);
 }
 
-private void changeLenght() {
+private void changeLength() {
 	Intent intent = new Intent(DriveDetailsActivity.this, TextChangerActivity.class);
 	intent.putExtra("title", getString(R.string.Drive_driveLenghthkm));
 	// Metres are sent as km with two decimals: 12500 gives "12.50". Zero sends an empty field.
@@ -724,18 +723,19 @@ private void changeDepartureDate() {
 	final Date originalDate = currentDrive.getDepartureDate();
 	// The pickers start from the stored date, or from now when there is none. The drive changes
 	// only after both date and time are set, because calendar is a local copy.
-	final Calendar calendar = Calendar.getInstance(); if (originalDate != null) calendar.setTime(originalDate);
+	final Calendar calendar = Calendar.getInstance();
+	if (originalDate != null) calendar.setTime(originalDate);
 	DatePickerDialog datePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// DatePicker months are zero-based, the same as Calendar.MONTH.
-			calendar.set(Calendar.getInstance().YEAR, year);
-			calendar.set(Calendar.getInstance().MONTH, monthOfYear);
-			calendar.set(Calendar.getInstance().DAY_OF_MONTH, dayOfMonth);				
+			calendar.set(Calendar.YEAR, year);
+			calendar.set(Calendar.MONTH, monthOfYear);
+			calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);				
 			TimePickerDialog timePickerDialog = new TimePickerDialog(DriveDetailsActivity.this, TimePickerDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {					                       
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                	calendar.set(Calendar.getInstance().HOUR_OF_DAY, hourOfDay);
-					calendar.set(Calendar.getInstance().MINUTE, minute);
+                	calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+					calendar.set(Calendar.MINUTE, minute);
 					// Seconds and milliseconds carry over from the original date.
 					Date newDate = calendar.getTime();
 					currentDrive.setDepartureDate(newDate);
@@ -752,17 +752,18 @@ private void changeArrivalDate() {
 	final Date originalDate = currentDrive.getArrivalDate();
 	// Same flow as changeDepartureDate: date first, then a 24-hour time picker, and the drive
 	// updates only on the time step.
-	final Calendar calendar = Calendar.getInstance(); if (originalDate != null) calendar.setTime(originalDate);
+	final Calendar calendar = Calendar.getInstance();
+	if (originalDate != null) calendar.setTime(originalDate);
 	DatePickerDialog datePickerDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-			calendar.set(Calendar.getInstance().YEAR, year);
-			calendar.set(Calendar.getInstance().MONTH, monthOfYear);
-			calendar.set(Calendar.getInstance().DAY_OF_MONTH, dayOfMonth);				
+			calendar.set(Calendar.YEAR, year);
+			calendar.set(Calendar.MONTH, monthOfYear);
+			calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);				
 			TimePickerDialog timePickerDialog = new TimePickerDialog(DriveDetailsActivity.this, TimePickerDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {					                       
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                	calendar.set(Calendar.getInstance().HOUR_OF_DAY, hourOfDay);
-					calendar.set(Calendar.getInstance().MINUTE, minute);
+                	calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+					calendar.set(Calendar.MINUTE, minute);
 					Date newDate = calendar.getTime();
 					currentDrive.setArrivalDate(newDate);
 					arrayAdapter.notifyDataSetChanged();

@@ -79,10 +79,8 @@ public class DriveListActivity extends Activity {
 
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.list_item_drive_list, parent, false);
-                View base;
-
                 if (rowView == null){
-                    base = null;
+                    return null;
                 }
                 else{
                     TextView purposeView = (TextView) rowView.findViewById(R.id.list_item_drive_list_purpose);
@@ -123,9 +121,8 @@ public class DriveListActivity extends Activity {
                     } else {
                         durationView.setText("");
                     }
-                    base = rowView;
                 }
-                return base;
+                return rowView;
             }
         };
         list.setAdapter(arrayAdapter);
@@ -140,12 +137,10 @@ public class DriveListActivity extends Activity {
             }
         });
 
-        // The index is captured as final so the dialog's copy button can look up the same drive
-        // later.
+        // The position is final so the dialog's copy button can look up the same drive later.
         list.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) {
-                final int position = index;
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         DriveListActivity.this);
                 // set dialog message
@@ -230,7 +225,7 @@ public class DriveListActivity extends Activity {
                     .getDriveDao()
                     .queryBuilder()
                     .orderBy("departureDate", false)
-                    .limit((long) 100)
+                    .limit(100L)
                     .where()
                     .eq("recording", false)
                     .and()
@@ -299,7 +294,7 @@ public class DriveListActivity extends Activity {
 
         try {
             // Get previous odometer values
-            List<Drive> drs = getHelper().getDriveDao().queryBuilder().limit((long)1).orderBy("departureDate", false).where().eq("user_hash", currentUser.getHash()).and().eq("deleted", false).and().eq("recording", false).query();
+            List<Drive> drs = getHelper().getDriveDao().queryBuilder().limit(1L).orderBy("departureDate", false).where().eq("user_hash", currentUser.getHash()).and().eq("deleted", false).and().eq("recording", false).query();
             // With limit 1 the result has one drive or none. With none, or on a query error, the
             // odometer start keeps the Drive default.
             if (drs.size() == 1) {
@@ -341,7 +336,7 @@ public class DriveListActivity extends Activity {
         // Creates some default values
         drive.setDeleted(false);
         drive.setRecording(false);
-        drive.setArrivalLongitude((double) -1);
+        drive.setArrivalLongitude(-1);
         drive.setCategory(old.getCategory());
         drive.setPayment(old.getPayment());
         drive.setPurpose(old.getPurpose());

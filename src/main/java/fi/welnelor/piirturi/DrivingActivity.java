@@ -461,11 +461,6 @@ public class DrivingActivity extends Activity
 
 	private void setupViews()
 	{
-		final ImageButton fuelButton = this.fuelButton;
-		final ImageButton locateButton = this.locateButton;
-		final ImageButton startStopButton = this.startStopButton;
-		final ImageButton pauseButton = this.pauseButton;
-
 		addDimEffect(fuelButton);
 		addDimEffect(locateButton);
 		addDimEffect(startStopButton);

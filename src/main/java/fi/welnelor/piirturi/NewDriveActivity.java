@@ -117,7 +117,7 @@ public class NewDriveActivity extends Activity {
 					// departureDate, and copies its ending odometer reading as this drive's
 					// starting default. With no earlier drive, the default is left as is.
 					drives = getHelper().getDriveDao().queryBuilder()
-							.limit((long) 1)
+							.limit(1L)
 							.orderBy("departureDate", false)
 							.where()
 							.eq("user_hash", currentDrive.getUser().getHash())
@@ -286,7 +286,7 @@ public class NewDriveActivity extends Activity {
 		    			
 		    			currentDrive.setCategory(newCategory);
 		    			// update rate
-		    			currentRate = (float) newCategory.getDefaultRate();
+		    			currentRate = newCategory.getDefaultRate();
 		    			currentDrive.setPayment(currentRate);
 		    			// if purpose is not set reset it
 		    			if (currentDrive.getPurpose() == null) {

@@ -67,7 +67,7 @@ public class RouteChangerActivity extends Activity {
 		if(driveId != -1)
 		{
 			try {
-				currentDrive = (Drive) databaseHelper.getDriveDao().queryForId(driveId);
+				currentDrive = databaseHelper.getDriveDao().queryForId(driveId);
 				
 			} catch (SQLException e) {
 				// A failed query is treated like a missing drive: currentDrive stays null and the
@@ -101,7 +101,7 @@ public class RouteChangerActivity extends Activity {
 			
 			// Locations are read on a background thread, while map and view calls are posted back
 			// with runOnUiThread because the map may only be touched on the main thread.
-			AsyncTask<Object, Integer, Object> operationAwesome = new AsyncTask<Object, Integer, Object>() {
+			AsyncTask<Object, Integer, Object> loadRouteTask = new AsyncTask<Object, Integer, Object>() {
 
 				@Override
 				protected Object doInBackground(Object... params) {
@@ -150,10 +150,10 @@ public class RouteChangerActivity extends Activity {
 									
 									
 									//Add polyline and save pointer to it
-									Polyline hike = map.addPolyline(options);
+									Polyline routeLine = map.addPolyline(options);
 									
-									hike.setColor(Color.parseColor("#14bb2a"));
-									hike.setWidth(10);
+									routeLine.setColor(Color.parseColor("#14bb2a"));
+									routeLine.setWidth(10);
 									
 									// The progress bar is swapped for the map only after markers
 									// and line are added.
@@ -175,7 +175,7 @@ public class RouteChangerActivity extends Activity {
 				}
 				};
 				
-				operationAwesome.execute();
+				loadRouteTask.execute();
 		}
     }
     
