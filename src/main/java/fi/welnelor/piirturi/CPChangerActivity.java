@@ -34,7 +34,6 @@ import fi.welnelor.piirturi.data.User;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -445,28 +444,10 @@ public class CPChangerActivity extends Activity {
 	}
 
 	/**
-	 * Returns the current user's first category whose title matches exactly. Otherwise it creates
-	 * and stores a non-default category for the current user with rate 0 and lastUsed set to now,
-	 * so it sorts first next time.
+	 * The current user's category with this title, as DatabaseHelper.getCategoryForTitle finds or
+	 * creates it.
 	 */
 	public Category getCategoryForTitle(String title) throws SQLException {
-		 List<Category> categoryList = getHelper().getCategoryDao().queryBuilder().where().eq("title", title).and().eq("user_hash", getHelper().getCurrentUser(this).getHash()).query();
-		 
-		 Category category;
-		 
-		 if (categoryList.size() > 0) {
-			category = categoryList.get(0);
-		} else {
-			category = new Category();
-			category.setDefaultCategory(false);
-			category.setDefaultRate(0.0f);
-			category.setLastUsed(new Date());
-			category.setTitle(title);
-			category.setUser(getHelper().getCurrentUser(this));
-			
-			getHelper().getCategoryDao().create(category);
-		}
-		 
-		 return category;
+		return getHelper().getCategoryForTitle(title, this);
 	}
 }
